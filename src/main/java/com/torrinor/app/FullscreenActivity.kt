@@ -274,7 +274,7 @@ class FullscreenActivity : AppCompatActivity() {
             override fun onUserInfo(userInfo: String?) {
                 val user = Gson().fromJson(userInfo, UserInfoBean::class.java)
                 if (user != null) {
-                    val userId = user.getUserId()
+                    val userId = user.UserId
                     if (userId != null) {
                         bindFcmToken(userId)
                     }
@@ -426,7 +426,7 @@ class FullscreenActivity : AppCompatActivity() {
             Log.d(logTag, "onCreate-extras: ${intent?.extras?.getString("GotoPage")}")
             val isReadStr = intent?.getStringExtra("IsRead")
             if (isReadStr == "false") {
-                val messageId = "${intent?.getStringExtra("google.message_id")}"
+                val messageId = intent?.getStringExtra("google.message_id") ?: ""
                 val messageId2 = "${intent?.getStringExtra("message_id")}"
                 markMessageRead(if (messageId == "") messageId2 else messageId)
             }
@@ -463,7 +463,7 @@ class FullscreenActivity : AppCompatActivity() {
         if (intent != null) {
             val isReadStr = intent.getStringExtra("IsRead")
             if (isReadStr == "false") {
-                val messageId = "${intent.getStringExtra("google.message_id")}"
+                val messageId = intent.getStringExtra("google.message_id") ?: ""
                 val messageId2 = "${intent.getStringExtra("message_id")}"
                 markMessageRead(if (messageId == "") messageId2 else messageId)
             }
