@@ -78,6 +78,7 @@ class FullscreenActivity : AppCompatActivity() {
 
     private fun bindFcmToken(userId: String) {
         Log.d(logTag, "bindFcmToken: $userId")
+        val token = PreferenceStore().getToken(this) ?: return
         val client = OkHttpClient()
             .newBuilder()
             .addInterceptor(e_2.a_2()
@@ -89,7 +90,7 @@ class FullscreenActivity : AppCompatActivity() {
 
         val body = FormBody.Builder()
             .add("UserId", userId)
-            .add("Token", "${PreferenceStore().getToken(this)}")
+            .add("Token", token)
             .build()
 
         val request = Request.Builder()
@@ -102,9 +103,10 @@ class FullscreenActivity : AppCompatActivity() {
             }
             @SuppressLint("SetTextI18n")
             override fun onResponse(call: Call, response: Response) {
+                val responseBody: ResponseBody? = response.body
+                val responseText = responseBody?.string()
                 runOnUiThread {
-                    val responseBody: ResponseBody? = response.body
-                    Log.d(logTag, "onResponse: ${responseBody?.string()}")
+                    Log.d(logTag, "onResponse: $responseText")
                     PreferenceStore().putString(this@FullscreenActivity, "userId", userId)
                 }
             }
@@ -159,6 +161,7 @@ class FullscreenActivity : AppCompatActivity() {
             @SuppressLint("SetTextI18n")
             override fun onResponse(call: Call, response: Response) {
                 // the response is not used
+                response.close()
             }
         })
     }
@@ -173,13 +176,14 @@ class FullscreenActivity : AppCompatActivity() {
             // base64图片编码形式  例如：data:image/png;base64,iVBORw...
             val realBase64 = base64Data.replace("data:image/png;base64,".toRegex(), "")
             val bytes = Base64.decode(realBase64, Base64.DEFAULT) // 解码
-            val imageStream = FileOutputStream(file, false)
-            imageStream.write(bytes)
-            imageStream.flush()
-            imageStream.close()
+            FileOutputStream(file, false).use { imageStream ->
+                imageStream.write(bytes)
+                imageStream.flush()
+            }
             Toast.makeText(this, "save to " + file.absolutePath, Toast.LENGTH_LONG).show()
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(this, "save failed: " + e.message, Toast.LENGTH_LONG).show()
         }
     }
 
@@ -263,15 +267,17 @@ class FullscreenActivity : AppCompatActivity() {
         cookieManager.setAcceptThirdPartyCookies(myWebView, true)
 
         val h5APICaller = JsBridge(this)
+        // other sites load in this WebView too: only the app's own pages may use the bridge
         h5APICaller.setListener(object : JsBridge.Listener{
             override fun onImageData(data: String?) {
-                if (data != null) {
+                if (data != null && Uri.parse(myWebView.url).host == appHost) {
                     saveImage(data)
                 }
 
             }
 
             override fun onUserInfo(userInfo: String?) {
+                if (Uri.parse(myWebView.url).host != appHost) return
                 val user = Gson().fromJson(userInfo, UserInfoBean::class.java)
                 if (user != null) {
                     val userId = user.UserId
@@ -351,7 +357,6 @@ class FullscreenActivity : AppCompatActivity() {
                         val intent = Intent(Intent.ACTION_VIEW)
                         intent.data = Uri.parse(url)
                         this@FullscreenActivity.startActivity(intent)
-                        myWebView.goBack()
                         return true
                     } catch (e: Exception) {
                         val data = "deeplink error： $url"
@@ -449,8 +454,9 @@ class FullscreenActivity : AppCompatActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         val webView: WebView = findViewById<WebView>(R.id.webview)
         if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+            val backUrl = webView.copyBackForwardList().run { getItemAtIndex(currentIndex - 1) }.url
             webView.goBack()
-            if (Uri.parse(webView.url).host != appHost) backButton?.visibility = View.GONE
+            if (Uri.parse(backUrl).host == appHost) backButton?.visibility = View.GONE
             return true
         } else {
             return super.onKeyDown(keyCode, event)

@@ -21,6 +21,7 @@ class AppStart {
         val activity = controller.get()
         println("loaded: ${activity.shadowWebView.lastLoadedUrl}")
         activity.pageFinished(System.getProperty("userInfo"))
+        idleMain()
         val push = System.getProperty("push", "").split(',').filter { '=' in it }
         if (push.isNotEmpty()) {
             controller.newIntent(launchIntent(push.associate { it.substringBefore('=') to it.substringAfter('=') }))

@@ -42,7 +42,9 @@ val FullscreenActivity.bridge: JsBridge get() = shadowWebView.getJavascriptInter
 
 /** The page finishes loading: the app injects its script, and the script hands localStorage 'userInfo' on. */
 fun FullscreenActivity.pageFinished(userInfo: String?) {
-    shadowWebView.webViewClient.onPageFinished(webView, shadowWebView.lastLoadedUrl)
+    val page = webView.url
+    shadowWebView.webViewClient.onPageFinished(webView, page)
     assertTrue(shadowWebView.lastLoadedUrl.contains("window.Android.getUserInfo(localStorage.getItem('userInfo'))"))
+    shadowWebView.pushEntryToHistory(page) // a javascript: URL runs in the page, which stays
     bridge.getUserInfo(userInfo)
 }

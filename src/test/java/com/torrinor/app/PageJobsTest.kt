@@ -109,21 +109,29 @@ class PageJobsTest {
         val activity = launch().get()
         val client = activity.shadowWebView.webViewClient
         val backButton = activity.findViewById<View>(R.id.backButton)
-        activity.shadowWebView.setCanGoBack(true)
+        // the user came from the app's page through another site
+        listOf(home, "https://other.example/help", "https://other.example/faq").forEach(activity.shadowWebView::pushEntryToHistory)
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, "https://app.sample.example/shop"))
         assertEquals(View.GONE, backButton.visibility)
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, "https://other.example/help"))
         assertEquals(View.VISIBLE, backButton.visibility)
+        // a link for another app opens it, and the page stays
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, "tel:5550100"))
         val view = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to Uri.parse("tel:5550100"), view.action to view.data)
-        assertEquals(1, activity.shadowWebView.goBackInvocations)
+        assertEquals(0, activity.shadowWebView.goBackInvocations)
 
         backButton.performClick()
         assertEquals(home, activity.shadowWebView.lastLoadedUrl)
         assertEquals(View.GONE, backButton.visibility)
 
-        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
+        // back through the other site keeps the back button until the app's page is reached
+        client.shouldOverrideUrlLoading(activity.webView, "https://other.example/faq")
+        val back = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back))
+        assertEquals(View.VISIBLE, backButton.visibility)
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back))
+        assertEquals(View.GONE, backButton.visibility)
         assertEquals(2, activity.shadowWebView.goBackInvocations)
 
         val handler = Shadow.newInstanceOf(SslErrorHandler::class.java)

@@ -63,10 +63,14 @@ class PushTest {
         // an off-host GotoPage loads the home page
         assertEquals("https://app.sample.example?cid=official&v=1.5.1", activity.shadowWebView.lastLoadedUrl)
 
-        // no userInfo: nothing is posted
+        // no userInfo, or userInfo on another site: nothing is posted
+        PreferenceStore().putString(app, "token", "earlier-token")
         val bound = ApiServer.tokens.size
         activity.pageFinished(null)
-        Thread.sleep(500)
+        activity.webView.loadUrl("https://other.example/help")
+        activity.pageFinished(userInfo("user-2"))
+        idleMain()
+        Thread.sleep(1000)
         idleMain()
         assertNull(ApiServer.readStatus["msg-3"])
         assertEquals(bound, ApiServer.tokens.size)
