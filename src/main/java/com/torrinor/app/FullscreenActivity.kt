@@ -49,7 +49,8 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody
 
-import x3.e_2
+import com.ihsanbal.logging.Level
+import com.ihsanbal.logging.LoggingInterceptor
 
 import util.DownloadResolver
 import util.JsBridge
@@ -81,11 +82,11 @@ class FullscreenActivity : AppCompatActivity() {
         val token = PreferenceStore().getToken(this) ?: return
         val client = OkHttpClient()
             .newBuilder()
-            .addInterceptor(e_2.a_2()
-                .o(x3.c_2.BASIC)
-                .l(4)
-                .m("request")
-                .n("response").a())
+            .addInterceptor(LoggingInterceptor.Builder()
+                .setLevel(Level.BASIC)
+                .log(Log.INFO)
+                .request("request")
+                .response("response").build())
             .build()
 
         val body = FormBody.Builder()
@@ -135,11 +136,11 @@ class FullscreenActivity : AppCompatActivity() {
         val client = OkHttpClient()
             .newBuilder()
             .addInterceptor(
-                e_2.a_2()
-                    .o(x3.c_2.BASIC)
-                    .l(4)
-                    .m("request")
-                    .n("response").a()
+                LoggingInterceptor.Builder()
+                    .setLevel(Level.BASIC)
+                    .log(Log.INFO)
+                    .request("request")
+                    .response("response").build()
             )
             .build()
 
