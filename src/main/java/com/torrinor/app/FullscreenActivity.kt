@@ -30,7 +30,6 @@ import androidx.appcompat.app.AppCompatActivity
 import app.noot.webtest.R
 
 import com.google.android.gms.common.GoogleApiAvailability
-import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
 import com.torrinor.app.bean.UserInfoBean
@@ -47,7 +46,6 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import okhttp3.ResponseBody
 
 import com.ihsanbal.logging.Level
 import com.ihsanbal.logging.LoggingInterceptor
@@ -104,8 +102,7 @@ class FullscreenActivity : AppCompatActivity() {
             }
             @SuppressLint("SetTextI18n")
             override fun onResponse(call: Call, response: Response) {
-                val responseBody: ResponseBody? = response.body
-                val responseText = responseBody?.string()
+                val responseText = response.body?.string()
                 runOnUiThread {
                     Log.d(logTag, "onResponse: $responseText")
                     PreferenceStore().putString(this@FullscreenActivity, "userId", userId)
@@ -146,7 +143,7 @@ class FullscreenActivity : AppCompatActivity() {
 
         val body = FormBody.Builder()
             .add("MessageId", messageId)
-            .add("Token", "${PreferenceStore().getToken(this)}")
+            .add("Token", token)
             .add("IsRead", "true")
             .build()
 
@@ -244,7 +241,7 @@ class FullscreenActivity : AppCompatActivity() {
 
         currentUrl = "$appUrl?cid=${ChannelInfo.getChannelId(this@FullscreenActivity)}&v=${appVersion}"
 
-        myWebView = findViewById(R.id.webview) as WebView
+        myWebView = findViewById(R.id.webview)
 
         // setup webview
         myWebView.settings.javaScriptEnabled = true
@@ -404,10 +401,7 @@ class FullscreenActivity : AppCompatActivity() {
             backButton?.visibility = View.GONE
         }
 
-        val availability: Task<Void> = GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(this)
-        val availabilityCode = availability.isSuccessful
-
-        if (!availabilityCode) { //检查是否谷歌服务框架的正常
+        if (!GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(this).isSuccessful) { //检查是否谷歌服务框架的正常
             Log.i(logTag, "onCreate: ${getString(R.string.google_play_service_unavailable)}")
         }
 
